@@ -323,6 +323,7 @@ public class AudioCacheService extends Service implements CacheListener
     {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = ((NotificationManager)
             getSystemService(Context.NOTIFICATION_SERVICE) );
 
@@ -752,9 +753,6 @@ public class AudioCacheService extends Service implements CacheListener
         boolean result = true;
         if (false == isPending(fromUri))
         {
-            startForegroundNotification
-                ( getNotificationBuilder().setContentText("").build() );
-
             if (null == currentCache)
             {
                 result = false;
@@ -832,6 +830,10 @@ public class AudioCacheService extends Service implements CacheListener
                             list.add("text/html");
                             intent.putStringArrayListExtra
                                 ("garsario.ilayaraja.melody.songs.extra.UNACCEPTABLE_MIME_TYPES", list);
+                            // Only a download that starts is counted, so one that is already
+                            // cached or has no network leaves no foreground notification behind.
+                            startForegroundNotification
+                                ( getNotificationBuilder().setContentText("").build() );
                             startService(intent);
                             // Added after startService. Both this call and the downloader's
                             // broadcasts run on the main thread, so no result can be handled
