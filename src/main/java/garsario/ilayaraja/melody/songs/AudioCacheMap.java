@@ -103,7 +103,7 @@ public class AudioCacheMap
 
     public synchronized boolean isCached(String key)
     {
-        return (true == hasItem(key) && true == items.get(key).cached);
+        return getItem(key).cached;
     }
 
     /**
