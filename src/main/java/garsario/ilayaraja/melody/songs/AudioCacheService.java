@@ -71,6 +71,12 @@ public class AudioCacheService extends Service implements CacheListener
     private long lastChangeTime;
 
     /**
+     * Taken when the save in flight starts and stamped as lastSaveTime when it succeeds, so a
+     * change made while it runs still counts as unsaved.
+     */
+    private long savingStartTime;
+
+    /**
      * Name of the save or load in flight. An empty string means none, and results for any other
      * name are ignored.
      */
@@ -197,6 +203,7 @@ public class AudioCacheService extends Service implements CacheListener
             intent.putExtra
                 ("garsario.ilayaraja.melody.songs.extra.FILENAME", name);
             savingFileName = name;
+            savingStartTime = System.currentTimeMillis();
             // On API 26 and later a service started this way must call startForeground soon after
             // it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -887,6 +894,9 @@ public class AudioCacheService extends Service implements CacheListener
                             final File file = new File(path);
                             if (file.exists())
                             {
+                                // The map that held the file, which stays set after onDestroy
+                                // clears currentCache.
+                                final AudioCacheMap cache = currentCache;
                                 new FileDeleter(new FileDeleter.FileDeleteCallback()
                                     {
                                         @Override
@@ -894,9 +904,9 @@ public class AudioCacheService extends Service implements CacheListener
                                         {
                                             if (true == success)
                                             {
-                                                currentCache.setItemFlag
+                                                cache.setItemFlag
                                                     (fromUri, false);
-                                                currentCache.setItemStatus
+                                                cache.setItemStatus
                                                     (fromUri, CacheItem.Status.READY);
                                                 broadcastDeleted(fromUri, path);
                                             }
@@ -1019,9 +1029,10 @@ public class AudioCacheService extends Service implements CacheListener
                     ("garsario.ilayaraja.melody.songs.extra.FILENAME");
                 if (null != fileName && fileName.equals(savingFileName))
                 {
-                    // Only SAVED stamps lastSaveTime. After a cancel or error, the changes still
-                    // count as unsaved and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only SAVED stamps lastSaveTime, with the time the save started. After a
+                    // cancel or error, the changes still count as unsaved and the next
+                    // saveIfChanged tries again.
+                    lastSaveTime = savingStartTime;
                     Intent broadcast = new Intent();
                     String broadcastAction = "garsario.ilayaraja.melody.songs.AudioCache.broadcast.SAVED";
                     broadcast.setAction(broadcastAction);
@@ -1141,7 +1152,7 @@ public class AudioCacheService extends Service implements CacheListener
                 }
                 else
                 {
-                    // Only a result for the file this service currently uses is taken.
+                    // Only a result for the file this service currently uses replaces the map.
                     // setCurrentFile with merge true folds the entries of the map in use into the
                     // loaded one before it replaces it.
                     if (null != fileName && fileName.length() > 0
@@ -1154,6 +1165,11 @@ public class AudioCacheService extends Service implements CacheListener
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    }
+                    else if (null != fileName && fileName.equals(loadingFileName))
+                    {
+                        // Any other file stays registered under its own name, and its load ends.
                         loadingFileName = "";
                     }
                 }
@@ -1348,8 +1364,14 @@ public class AudioCacheService extends Service implements CacheListener
                             ("garsario.ilayaraja.melody.songs.extra.TO_PATH");
                         currentCache.setItemStatus
                             (fromUri, CacheItem.Status.DOWNLOADING);
-                        // Also records downloads that were not started through download() on this
-                        // instance, so their finish events are counted against the pending set.
+                        // Also records and counts downloads that were not started through
+                        // download() on this instance, so their finish events are counted against
+                        // the pending set and lower only their own count.
+                        if (false == isPending(fromUri))
+                        {
+                            startForegroundNotification
+                                ( getNotificationBuilder().setContentText("").build() );
+                        }
                         addPendingDownload(fromUri);
                         Intent broadcast = new Intent();
                         String broadcastAction = "garsario.ilayaraja.melody.songs.AudioCache.broadcast.DOWNLOADING";
@@ -1560,7 +1582,9 @@ public class AudioCacheService extends Service implements CacheListener
                             broadcast.setAction(broadcastAction);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra
-                                ("garsario.ilayaraja.melody.songs.extra.FILE", errorMsg);
+                                ("garsario.ilayaraja.melody.songs.extra.ERROR_MESSAGE", errorMsg);
+                            broadcast.putExtra
+                                ("garsario.ilayaraja.melody.songs.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         }
                         else

@@ -3,6 +3,7 @@ package garsario.ilayaraja.melody.songs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -430,7 +431,7 @@ public class AudioCacheServiceTest
             service.downloadQuick(uri);
             runDownloader(service, uri);
             assertEquals(failure[1], heard("ERROR").getStringExtra
-                ("garsario.ilayaraja.melody.songs.extra.FILE") );
+                ("garsario.ilayaraja.melody.songs.extra.ERROR_MESSAGE") );
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
             assertFalse(new File(service.getItemPath(uri) ).exists() );
         }
@@ -533,9 +534,20 @@ public class AudioCacheServiceTest
         service.onStartCommand(unchanged, 0, 3);
         assertSame(saver, started(AudioCacheSaver.class) );
 
+        // A change made while a save is in flight is still unsaved when that save ends.
+        service.onStartCommand(save, 0, 4);
+        Thread.sleep(5);
+        service.setItemStatus("song", CacheItem.Status.READY);
+        heard.clear();
+        run(AudioCacheSaver.class);
+        awaitHeard("SAVED");
+        saver = started(AudioCacheSaver.class);
+        service.onStartCommand(unchanged, 0, 5);
+        assertNotSame(saver, started(AudioCacheSaver.class) );
+
         assertTrue(app.getFileStreamPath("folder.xml").mkdirs() );
         service.onStartCommand(new Intent(save)
-            .putExtra("garsario.ilayaraja.melody.songs.extra.FILENAME", "folder.xml"), 0, 4);
+            .putExtra("garsario.ilayaraja.melody.songs.extra.FILENAME", "folder.xml"), 0, 6);
         run(AudioCacheSaver.class);
         awaitHeard("ERROR");
     }
