@@ -1240,12 +1240,12 @@ public class AudioCacheService extends Service implements CacheListener
                     boolean autoplay = intent.getBooleanExtra("garsario.ilayaraja.melody.songs.extra.AUTOPLAY", false);
                     if (true == autoplay)
                     {
-                        PendingIntent intent2 = intent.getParcelableExtra("garsario.ilayaraja.melody.songs.extra.AUTOPLAY_INTENT");
-                        if (null != intent2)
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("garsario.ilayaraja.melody.songs.extra.AUTOPLAY_INTENT");
+                        if (null != autoplayIntent)
                         {
                             try
                             {
-                                intent2.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException e)
                             {
@@ -1408,13 +1408,13 @@ public class AudioCacheService extends Service implements CacheListener
                             ("garsario.ilayaraja.melody.songs.extra.AUTOPLAY", false);
                         if (true == autoplay)
                         {
-                            PendingIntent intent2 = intent.getParcelableExtra
+                            PendingIntent autoplayIntent = intent.getParcelableExtra
                                 ("garsario.ilayaraja.melody.songs.extra.AUTOPLAY_INTENT");
-                            if (null != intent2)
+                            if (null != autoplayIntent)
                             {
                                 try
                                 {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException e)
                                 {
@@ -1461,20 +1461,20 @@ public class AudioCacheService extends Service implements CacheListener
                         {
                             Context appContext
                                 = getApplicationContext();
-                            Intent intent2 = new Intent
+                            Intent updaterIntent = new Intent
                                 ("garsario.ilayaraja.melody.songs.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, appContext, AudioCacheUpdater.class);
                             if (null != intent)
                             {
-                                intent2.putExtras( intent.getExtras() );
+                                updaterIntent.putExtras( intent.getExtras() );
                             }
-                            intent2.putExtra
+                            updaterIntent.putExtra
                                 ("garsario.ilayaraja.melody.songs.extra.AUDIO_CACHE_FILENAME", fileName );
-                            intent2.putExtra
+                            updaterIntent.putExtra
                                 ("garsario.ilayaraja.melody.songs.extra.KEY", fromUri);
-                            intent2.putExtra
+                            updaterIntent.putExtra
                                 ("garsario.ilayaraja.melody.songs.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
