@@ -1425,7 +1425,7 @@ public class AudioCacheService extends Service implements CacheListener
                         // Computed before the URI is removed from pendingDownloads below, because
                         // afterwards isPending would always be false and the counter would never
                         // drop for a download started through download().
-                        boolean existReport = thisCache
+                        boolean counted = thisCache
                             || isPending(fromUri);
                         if (null != pendingDownloads)
                         {
@@ -1436,7 +1436,7 @@ public class AudioCacheService extends Service implements CacheListener
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (existReport)
+                        if (counted)
                         {
                             activeDownloads--;
                             if (activeDownloads <= 0)
@@ -1538,9 +1538,9 @@ public class AudioCacheService extends Service implements CacheListener
                             (fromUri, CacheItem.Status.CANCELLED);
                         // Only a download tagged with this cache, or one still pending, lowers the
                         // download count.
-                        boolean existReport = thisCache
+                        boolean counted = thisCache
                             || isPending(fromUri);
-                        if (existReport)
+                        if (counted)
                         {
                             if (null != pendingDownloads)
                             {
@@ -1591,9 +1591,9 @@ public class AudioCacheService extends Service implements CacheListener
                         {
                             broadcastError();
                         }
-                        boolean existReport = thisCache
+                        boolean counted = thisCache
                             || isPending(fromUri);
-                        if (existReport)
+                        if (counted)
                         {
                             if (null != pendingDownloads)
                             {
