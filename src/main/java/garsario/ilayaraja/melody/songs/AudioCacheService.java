@@ -256,7 +256,6 @@ public class AudioCacheService extends Service implements CacheListener
     {
         if (isChangedSinceSave())
         {
-            long thisSaveTime = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -865,9 +864,7 @@ public class AudioCacheService extends Service implements CacheListener
       */
      public final boolean downloadQuick(String fromUri)
      {
-        boolean result = false;
-        result = download(fromUri, false, false, null);
-        return result;
+        return download(fromUri, false, false, null);
     }
 
 
@@ -1106,18 +1103,15 @@ public class AudioCacheService extends Service implements CacheListener
                             AudioCacheMap cache = getCache(fileName);
                             if (null != cache)
                             {
-                                if (null != cache)
+                                cache.deleteListener
+                                    = mapDeleteListener;
+                                cache.statusListener = cacheItemListener;
+                                if ( cache != currentCache && null != currentCache )
                                 {
-                                    cache.deleteListener
-                                        = mapDeleteListener;
-                                    cache.statusListener = cacheItemListener;
-                                    if ( cache != currentCache && null != currentCache )
-                                    {
-                                        cache.merge(currentCache);
-                                    }
-                                    currentCache = cache;
-                                    putCache(currentFileName, currentCache);
+                                    cache.merge(currentCache);
                                 }
+                                currentCache = cache;
+                                putCache(currentFileName, currentCache);
                                 // The merged file is then removed from the app's private files
                                 // directory, marked not found, and dropped from the static map, so
                                 // it is not picked up again under its own name.
