@@ -1571,15 +1571,7 @@ public class AudioCacheService extends Service implements CacheListener
                         // Without a message, the plain error broadcast with an empty FILE is sent.
                         if (null != errorMsg && errorMsg.length() > 0)
                         {
-                            Intent broadcast = new Intent();
-                            String broadcastAction = "garsario.ilayaraja.melody.songs.AudioCache.broadcast.ERROR";
-                            broadcast.setAction(broadcastAction);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra
-                                ("garsario.ilayaraja.melody.songs.extra.ERROR_MESSAGE", errorMsg);
-                            broadcast.putExtra
-                                ("garsario.ilayaraja.melody.songs.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(fromUri, errorMsg);
                         }
                         else
                         {
